@@ -75,9 +75,23 @@ class OSInfo {
 	}
 
 	private static void GetOSInformation(OSInfoObject result, ILogAnalyticsMonitor log) {
+		try {
+			result.OSVersion = Build.VERSION.RELEASE;
+			result.Platform = "Android API " + Build.VERSION.SDK_INT;
+		} catch (Throwable e) {
+			log.logError("Unable to retreive OS information");
+		}
 	}
 	
 	private static void GetJavaInformation(OSInfoObject result, ILogAnalyticsMonitor log) {
+		try {
+			result.JavaVersion = getPropertySafe("java.version");
+			result.JavaVendor = getPropertySafe("java.vendor");
+			result.JVMVersion = getPropertySafe("java.vm.version");
+			result.JVMVendor = getPropertySafe("java.vm.vendor");
+		} catch (Throwable e) {
+			log.logError("Unable to retreive Java information");
+		}
 	}
 	
 	private static void GetDeviceModelManufacturerAndKernel(OSInfoObject result, ILogAnalyticsMonitor log) {
