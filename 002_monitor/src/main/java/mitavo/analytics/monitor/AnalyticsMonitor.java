@@ -30,7 +30,7 @@ public class AnalyticsMonitor implements IAnalyticsMonitor {
 	}
 
 	public void close() {
-		m_coordinator.Close();
+		stop();
 	}
 
 	public void forceSync() {

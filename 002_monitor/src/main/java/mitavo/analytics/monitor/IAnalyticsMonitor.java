@@ -14,7 +14,7 @@ public interface IAnalyticsMonitor {
 	/** @param timeoutSec Time in seconds to wait for the pending work of the monitor */
 	void stop(int timeoutSec);
 
-	/** Stops the monitor and ends its thread */
+	/** Stops recording, like stop() */
 	void close();
 
 	void forceSync();

@@ -51,11 +51,6 @@ class MonitorCoordinator {
 		}
 	}
 
-	synchronized void Close() {
-		Stop(0);
-		m_timer.Close();
-	}
-
 	void ForceSync() {
 		Sync(true);
 	}

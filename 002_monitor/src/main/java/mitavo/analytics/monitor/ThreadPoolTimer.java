@@ -21,9 +21,4 @@ class ThreadPoolTimer {
 	Future<?> Schedule(Runnable task, TimeSpan interval) {
 		return m_executor.scheduleWithFixedDelay(task, interval.getMilliSeconds(), interval.getMilliSeconds(), TimeUnit.MILLISECONDS);
 	}
-
-	/** Ends the thread once the queued tasks have run */
-	void Close() {
-		m_executor.shutdown();
-	}
 }
