@@ -45,9 +45,11 @@ class MonitorCoordinator {
 			Sync(false);
 		}
 		try {
-			m_timer.Queue(() -> {}).get(timeoutSec, TimeUnit.SECONDS);
+			if (timeoutSec > 0) {
+				m_timer.Queue(() -> {}).get(timeoutSec, TimeUnit.SECONDS);
+			}
 		} catch (Exception e) {
-			m_log.logMessage("Stopped while work is pending: " + e);
+			m_log.logMessage(String.format("The pending work did not end within %d seconds: %s", timeoutSec, e));
 		}
 	}
 

@@ -218,6 +218,19 @@ public class MonitorTest {
 	}
 
 	@Test
+	public void savesEverySaveInterval() throws Exception {
+		IAnalyticsMonitorSettings settings = Settings();
+		settings.setStorageSaveInterval(20);
+		IAnalyticsMonitor monitor = Started(settings);
+		monitor.trackFeature("a");
+		for (int i = 0; i < 500 && m_storage.load() == null; i++) {
+			Thread.sleep(10);
+		}
+		assertEquals(1, Find(Stored().Sessions.get(0).Features, "a").Count);
+		monitor.stop();
+	}
+
+	@Test
 	public void traceLogWritesToAndroidLog() throws Exception {
 		IAnalyticsMonitorSettings settings = Settings();
 		settings.setLoggingInterface(AnalyticsMonitorFactory.createTraceMonitor());
