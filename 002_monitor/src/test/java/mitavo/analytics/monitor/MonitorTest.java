@@ -223,10 +223,16 @@ public class MonitorTest {
 		settings.setStorageSaveInterval(20);
 		IAnalyticsMonitor monitor = Started(settings);
 		monitor.trackFeature("a");
-		for (int i = 0; i < 500 && m_storage.load() == null; i++) {
+		Statistics stored = null;
+		for (int i = 0; i < 500 && stored == null; i++) {
 			Thread.sleep(10);
+			try {
+				stored = Stored();
+			} catch (Exception e) {
+				// Not saved yet, or being written
+			}
 		}
-		assertEquals(1, Find(Stored().Sessions.get(0).Features, "a").Count);
+		assertEquals(1, Find(stored.Sessions.get(0).Features, "a").Count);
 		monitor.stop();
 	}
 
@@ -320,6 +326,7 @@ public class MonitorTest {
 		settings.setDailyNetworkUtilizationInKB(0);
 		IAnalyticsMonitor monitor = Started(settings);
 		monitor.forceSync();
+		Await(1);
 		for (int i = 0; i < 400; i++) {
 			monitor.trackFeature("feature number " + i);
 		}
