@@ -1,9 +1,5 @@
 package mitavo.analytics.monitor;
 
-import java.io.ByteArrayInputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.w3c.dom.Element;
 
 /** Reads the server's answer: its protocol version and the installation's cookie */
@@ -21,7 +17,7 @@ class MessageReceiver {
 	/** @return false, and logs, when the answer can't be read or its version differs */
 	boolean Receive(byte[] answer) {
 		try {
-			Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(answer)).getDocumentElement();
+			Element root = XmlUtil.ReadRootElement(answer);
 			if (!Integer.toString(m_version).equals(root.getAttribute("ver"))) {
 				m_log.logError(String.format("The server answered with protocol version '%s' instead of %d", root.getAttribute("ver"), m_version));
 				return false;

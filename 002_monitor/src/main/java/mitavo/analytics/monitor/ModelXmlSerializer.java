@@ -1,13 +1,10 @@
 package mitavo.analytics.monitor;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -56,7 +53,7 @@ class ModelXmlSerializer {
 
 	/** Reads statistics that the Storage target wrote, and the cookie when the policy has none */
 	static Statistics Deserialize(byte[] data, MonitorPolicy policy) throws Exception {
-		Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
+		Element root = XmlUtil.ReadRootElement(data);
 		Statistics statistics = new Statistics();
 		if (policy.Info.Cookie == null) {
 			policy.Info.Cookie = Attribute(root, "cookie");

@@ -1,9 +1,19 @@
 package mitavo.analytics.monitor;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+
 class XmlUtil {
+	/** Parses a document and returns its root element */
+	static Element ReadRootElement(byte[] data) throws Exception {
+		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(data)).getDocumentElement();
+	}
+
 	static XmlWriter CreateXmlWriter(OutputStream stream) {
 		return new XmlWriter(stream);
 	}

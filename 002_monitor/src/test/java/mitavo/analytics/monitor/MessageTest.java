@@ -5,14 +5,11 @@ import static org.junit.Assert.*;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,7 +48,7 @@ public class MessageTest {
 
 	Element Build(Statistics statistics, boolean force) throws Exception {
 		MessagePayload payload = m_factory.BuildStatisticsMessage(new MessageContext(new StatisticsData(statistics, force), m_policy));
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(payload.Data)).getDocumentElement();
+		return XmlUtil.ReadRootElement(payload.Data);
 	}
 
 	static Element First(Element parent, String name) {
