@@ -50,15 +50,16 @@ class MessageFactory implements IMessageFactory {
     }
 
     
-    private static String FormatDoubles(double value){
+    private static synchronized String FormatDoubles(double value){
         if (s_numberFormatter == null){
 
-            // Forces '.' as decimal separator and no grouping, so 12345.5 is written as "12345.5"
-            // whatever the device locale.
-            DecimalFormatSymbols usSymbols = new DecimalFormatSymbols(Locale.getDefault());
+            // Forces US digits and signs, '.' as decimal separator, no grouping and every fraction
+            // digit, so 12345.5 is written as "12345.5" whatever the device locale.
+            DecimalFormatSymbols usSymbols = new DecimalFormatSymbols(Locale.US);
             usSymbols.setDecimalSeparator('.');
             s_numberFormatter = new DecimalFormat();
             s_numberFormatter.setGroupingUsed(false);
+            s_numberFormatter.setMaximumFractionDigits(340);
             s_numberFormatter.setDecimalFormatSymbols(usSymbols);
         }
 

@@ -19,8 +19,8 @@ class MessageFactory implements IMessageFactory {
 	private final ILogAnalyticsMonitor m_log;
 	private final OSInfoObject m_osInfo;		
 	/**
-	 * Static and shared by all instances. It is created on first use by FormatDoubles without
-	 * synchronization.
+	 * Static and shared by all instances. It is created on first use by FormatDoubles, which
+	 * is synchronized.
 	 */
 	private static DecimalFormat s_numberFormatter; // Created lazily on first use
 	private static final String MonitorBuild = "3.2.61";
@@ -228,14 +228,15 @@ class MessageFactory implements IMessageFactory {
 		xml.endEntity();
 	}
 	
-	private static String FormatDoubles(double d) {
+	private static synchronized String FormatDoubles(double d) {
 		if(s_numberFormatter == null) {
-			DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.getDefault());
-			// The separator is forced to '.' and grouping is turned off, so coordinates look the
-			// same in every locale. For example, 1234.5 gives "1234.5", never "1.234,5".
+			DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.US);
+			// US digits and signs, the separator '.', no grouping and every fraction digit, so
+			// coordinates look the same in every locale. For example, 1234.5 gives "1234.5", never "1.234,5".
 			symbols.setDecimalSeparator('.');
 			s_numberFormatter = new DecimalFormat();
 			s_numberFormatter.setGroupingUsed(false);
+			s_numberFormatter.setMaximumFractionDigits(340);
 			s_numberFormatter.setDecimalFormatSymbols(symbols);
 		}
 		// NaN, either infinity and exactly 0 give null. A coordinate of 0 is therefore dropped,

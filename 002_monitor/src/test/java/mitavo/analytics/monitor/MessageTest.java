@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -96,6 +97,15 @@ public class MessageTest {
 		assertEquals("test", monitor.getAttribute("mode"));
 		assertEquals("cookie", First(monitor, "Cookie").getTextContent());
 		assertEquals(0, monitor.getElementsByTagName("OSInfo").getLength());
+	}
+
+	@Test
+	public void locationKeepsLatinDigitsAndSignsInEveryLocale() throws Exception {
+		Locale.setDefault(new Locale("fa"));
+		m_policy.RuntimeStatus.Location = new LocationCoordinates(-12.5, 3.25);
+		Element os = First(Build(Sample(), false), "OSInfo");
+		assertEquals("-12.5", os.getAttribute("lat"));
+		assertEquals("3.25", os.getAttribute("long"));
 	}
 
 	@Test
