@@ -82,8 +82,8 @@ public class AnalyticsMonitorFactory {
 		}
 		// Settings below the floor are raised rather than rejected. For example, 0 KB storage
 		// becomes 1 KB, and 5 KB per day of bandwidth becomes 10 KB.
-		policy.SettingsRestrictions.MaxStorageSizeInKB.SetExplictValue(Math.max(1, settings.getMaxStorageSizeInKB()));
-		policy.SettingsRestrictions.MaxBandwidthUsagePerDayInKB.SetExplictValue(Math.max(10, settings.getDailyNetworkUtilizationInKB()));
+		policy.SettingsRestrictions.MaxStorageSizeInKB.SetExplicitValue(Math.max(1, settings.getMaxStorageSizeInKB()));
+		policy.SettingsRestrictions.MaxBandwidthUsagePerDayInKB.SetExplicitValue(Math.max(10, settings.getDailyNetworkUtilizationInKB()));
 		MessageSender messageSender = new MessageSender(log, policy);
 		
 		// Read in runtime information at this point

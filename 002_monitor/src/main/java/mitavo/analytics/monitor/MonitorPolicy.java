@@ -38,7 +38,7 @@ class MonitorPolicy {
 			m_value = defaultValue;
 		}
 
-		void SetExplictValue(int value) {
+		void SetExplicitValue(int value) {
 			m_value = value;
 		}
 

@@ -111,7 +111,7 @@ public class MessageTest {
 	@Test
 	public void oversizedMessageIsTrimmedLevelByLevel() throws Exception {
 		m_policy.RuntimeStatus.HasSentOSInfo = true;
-		m_policy.SettingsRestrictions.MaxDataPayloadSizeKB.SetExplictValue(4);
+		m_policy.SettingsRestrictions.MaxDataPayloadSizeKB.SetExplicitValue(4);
 		Statistics statistics = Sample();
 		for (int i = 0; i < 200; i++) {
 			statistics.Sessions.get(0).Features.add(new Session.Feature("old feature " + i, 1, 0));
@@ -125,7 +125,7 @@ public class MessageTest {
 		assertEquals(30, trimmed.getElementsByTagName("Exception").getLength());
 		assertEquals("f", First(trimmed, "Feature").getAttribute("name"));
 
-		m_policy.SettingsRestrictions.MaxDataPayloadSizeKB.SetExplictValue(0);
+		m_policy.SettingsRestrictions.MaxDataPayloadSizeKB.SetExplicitValue(0);
 		assertNull(m_factory.BuildStatisticsMessage(new MessageContext(new StatisticsData(Sample(), false), m_policy)));
 		assertTrue(m_logged.get(m_logged.size() - 1).matches("Unable to serialize message within payload size constraints \\(\\d+ > 0\\).*"));
 	}
