@@ -229,7 +229,7 @@ class MessageFactory implements IMessageFactory {
         MessagePayload payload = null;
         // Limit converted from KB to bytes, e.g. 64 KB gives 65536. The loop compares the raw
         // serialized byte count against it.
-        int maxSize = ctx.Policy.SettingsRestrictions.MaxDataPayloadSizeKB.Value().intValue() * 1024;
+        int maxSize = ctx.Policy.SettingsRestrictions.MaxDataPayloadSizeKB.Value() * 1024;
         int size = 0;
 
         try {

@@ -32,7 +32,7 @@ class MonitorPolicy {
 
 	/** A default value that an explicit value overrides */
 	static class Setting {
-		private volatile Integer m_value;
+		private volatile int m_value;
 
 		Setting(int defaultValue) {
 			m_value = defaultValue;
@@ -42,7 +42,7 @@ class MonitorPolicy {
 			m_value = value;
 		}
 
-		Integer Value() {
+		int Value() {
 			return m_value;
 		}
 	}
