@@ -74,8 +74,8 @@ class MessageFactory implements IMessageFactory {
     static <T> void RemoveHalf(List<T> list){
         // Keeps the first size/2 entries and drops the tail, e.g. 5 entries leave 2 and 0 or 1
         // entries leave none.
-        int x = (list.size()/2);
-        while (x < list.size() && list.size() > 0)
+        int halfSize = (list.size()/2);
+        while (halfSize < list.size() && list.size() > 0)
         {
             list.remove(list.size()-1);
         }

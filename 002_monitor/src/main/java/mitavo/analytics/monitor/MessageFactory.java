@@ -60,17 +60,17 @@ class MessageFactory implements IMessageFactory {
 			TrimStatistics(data.Statistics, level);	
 			// A fresh buffer and writer are made for each attempt, so bytes from an oversized
 			// attempt never carry into the next one.
-			ByteArrayOutputStream msInput = new ByteArrayOutputStream();
+			ByteArrayOutputStream ms = new ByteArrayOutputStream();
 			try {
 				MessageContent messageInfo = new MessageContent();
-				XmlWriter writer = XmlUtil.CreateXmlWriter(msInput);
+				XmlWriter writer = XmlUtil.CreateXmlWriter(ms);
 	
 				WriteStart(writer, m_productId, policy, m_osInfo, data.IsForceSync, messageInfo);
 				ModelXmlSerializer.Serialize(writer, data.Statistics, now, uptime,
 						SerializationTarget.Server, policy, StorageLevel.All);
 				WriteEnd(writer);
 				writer.close();
-				byte[] binaryMessage = msInput.toByteArray();
+				byte[] binaryMessage = ms.toByteArray();
 				actualSize = binaryMessage.length;
 				// An oversized message moves on to the next level. Once the last level also fails,
 				// actualSize in the log is the size of that last attempt.
@@ -79,7 +79,7 @@ class MessageFactory implements IMessageFactory {
 				}
 				return new MessagePayload(binaryMessage, messageInfo);
 			} finally {
-				msInput.close();
+				ms.close();
 			}
 		}
 		m_log.logMessage(String.format("Unable to serialize message within payload size constraints (%d > %d). Unable to send data at this time", actualSize, maxAllowedSize));
@@ -130,8 +130,8 @@ class MessageFactory implements IMessageFactory {
 	 * becomes 0, and an empty list is left as is.
 	 */
 	static  <T> void RemoveHalf(List<T> list) {
-		int currentSize=list.size()/2;
-		while(currentSize < list.size() && list.size()>0) {
+		int halfSize=list.size()/2;
+		while(halfSize < list.size() && list.size()>0) {
 			list.remove(list.size() - 1);
 		}
 	}
